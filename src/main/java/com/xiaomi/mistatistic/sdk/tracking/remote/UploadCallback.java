@@ -1,0 +1,6 @@
+package com.xiaomi.mistatistic.sdk.tracking.remote;
+
+public interface UploadCallback {
+    /** Called with whether the stats server accepted the report. */
+    void onUploadFinished(boolean accepted);
+}
