@@ -69,7 +69,12 @@ public class TvRemote {
 
     public Activity launch() {
         Context app = RuntimeEnvironment.getApplication();
-        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Starts the screen that intent names on top, as another app's startActivity would. */
+    public Activity start(Intent intent) {
+        open(intent, -1);
         settle();
         return top();
     }

@@ -25,12 +25,12 @@ public class SessionTracker {
         TaskExecutors.getPrimary().post(new PageViewTask(this, activity, name));
     }
 
+    /** Stores when the page was left, on the primary worker, after the views posted before it. */
     public void pageLeft(final Activity activity) {
-        final long now = System.currentTimeMillis();
         TaskExecutors.getPrimary().post(new Job() {
             @Override
             public void execute() {
-                PrefUtils.putLong(activity.getApplicationContext(), "last_deactivate", now);
+                PrefUtils.putLong(activity.getApplicationContext(), "last_deactivate", System.currentTimeMillis());
             }
         });
     }
