@@ -8,7 +8,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -74,70 +73,78 @@ public class StubServer {
             if (host == null)
                 host = ex.getRequestHeaders().getFirst("Host").replaceFirst(":.*", "");
             String path = ex.getRequestURI().getPath();
-            Map<String, String> query = form(ex.getRequestURI().getRawQuery());
-            byte[] body = readAll(ex.getRequestBody());
+            byte[] body = ex.getRequestBody().readAllBytes();
             if (path.matches(".*\\.(jpg|png|gif)")) {
                 String format = path.substring(path.lastIndexOf('.') + 1);
                 answer(ex, 200, "image/" + format, image(host + path, format));
-            } else if (host.equals(CATEGORY_HOST) && path.equals("/category/list.dhtml")) {
-                JSONArray list = new JSONArray();
-                for (JSONObject c : each(data.getJSONArray("categories")))
-                    list.put(new JSONObject().put("id", c.getString("id")).put("name", c.getString("name")));
-                json(ex, new JSONObject().put("category", list));
-            } else if (host.equals(ITEM_HOST) && path.equals("/category/detail.dhtml")) {
-                JSONObject category = byId(data.getJSONArray("categories"), query.get("id"));
-                if (category == null) {
-                    answer(ex, 404, "text/plain", new byte[0]);
-                    return;
-                }
-                JSONArray items = category.getJSONArray("items");
-                int size = Integer.parseInt(query.get("pagesize"));
-                int from = Integer.parseInt(query.get("pageindex")) * size;
-                JSONArray page = new JSONArray();
-                for (int i = from; i < Math.min(from + size, items.length()); i++)
-                    page.put(items.get(i));
-                json(ex, new JSONObject().put("list", page));
-            } else if (host.equals(ARTICLE_HOST) && path.equals("/content/detail.dhtml")) {
-                JSONObject article = byId(data.getJSONArray("articles"), query.get("id"));
-                if (article == null) {
-                    answer(ex, 404, "text/plain", new byte[0]);
-                    return;
-                }
-                JSONArray imgs = new JSONArray();
-                for (int i = 0; i < article.getJSONArray("imglist").length(); i++)
-                    imgs.put(new JSONObject().put("imgurl", article.getJSONArray("imglist").getString(i)));
-                JSONObject content = new JSONObject().put("title", article.getString("title"))
-                        .put("content", article.getString("content")).put("utime", article.getString("utime"));
-                json(ex, new JSONObject().put("content", content).put("imglist", imgs));
-            } else if (host.equals(STATS_HOST)) {
-                stats(ex, path, body);
-            } else {
-                answer(ex, 404, "text/plain", new byte[0]);
+                return;
             }
+            JSONObject json = host.equals(STATS_HOST) ? stats(path, new String(body, StandardCharsets.UTF_8))
+                    : content(host, path, form(ex.getRequestURI().getRawQuery()));
+            if (json == null)
+                answer(ex, 404, "text/plain", new byte[0]);
+            else
+                answer(ex, 200, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             answer(ex, 400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }
 
-    private void stats(HttpExchange ex, String path, byte[] body) throws Exception {
-        String text = new String(body, StandardCharsets.UTF_8);
+    /** The content hosts' answers, in the shapes the screens read; null for an unknown path or id. */
+    private JSONObject content(String host, String path, Map<String, String> query) throws Exception {
+        if (host.equals(CATEGORY_HOST) && path.equals("/category/list.dhtml")) {
+            JSONArray list = new JSONArray();
+            for (JSONObject c : each(data.getJSONArray("categories")))
+                list.put(new JSONObject().put("id", c.getString("id")).put("name", c.getString("name")));
+            return new JSONObject().put("category", list);
+        }
+        if (host.equals(ITEM_HOST) && path.equals("/category/detail.dhtml")) {
+            JSONObject category = byId(data.getJSONArray("categories"), query.get("id"));
+            if (category == null)
+                return null;
+            JSONArray items = category.getJSONArray("items");
+            int size = Integer.parseInt(query.get("pagesize"));
+            int from = Integer.parseInt(query.get("pageindex")) * size;
+            JSONArray page = new JSONArray();
+            for (int i = from; i < Math.min(from + size, items.length()); i++)
+                page.put(items.get(i));
+            return new JSONObject().put("list", page);
+        }
+        if (host.equals(ARTICLE_HOST) && path.equals("/content/detail.dhtml")) {
+            JSONObject article = byId(data.getJSONArray("articles"), query.get("id"));
+            if (article == null)
+                return null;
+            JSONArray imgs = new JSONArray();
+            for (int i = 0; i < article.getJSONArray("imglist").length(); i++)
+                imgs.put(new JSONObject().put("imgurl", article.getJSONArray("imglist").getString(i)));
+            JSONObject content = new JSONObject().put("title", article.getString("title"))
+                    .put("content", article.getString("content")).put("utime", article.getString("utime"));
+            return new JSONObject().put("content", content).put("imglist", imgs);
+        }
+        return null;
+    }
+
+    /** The stats host: new sessions, reports of sessions it gave out, and event batches. */
+    private JSONObject stats(String path, String body) throws Exception {
         if (path.equals("/session")) {
             String id = UUID.randomUUID().toString();
             long time = System.currentTimeMillis();
             sessions.put(id, time);
-            json(ex, new JSONObject().put("session", id).put("time", time));
-        } else if (path.equals("/track") && sessions.containsKey(form(text).get("session"))) {
-            reports.add(form(text).get("session"));
-            json(ex, new JSONObject());
-        } else if (path.equals("/events")) {
-            JSONObject batch = new JSONObject(text);
+            return new JSONObject().put("session", id).put("time", time);
+        }
+        if (path.equals("/track") && sessions.containsKey(form(body).get("session"))) {
+            reports.add(form(body).get("session"));
+            return new JSONObject();
+        }
+        if (path.equals("/events")) {
+            JSONObject batch = new JSONObject(body);
+            // A batch without its time or its events is refused.
             batch.getLong("time");
             batch.getJSONArray("events");
             batches.add(batch);
-            json(ex, new JSONObject());
-        } else {
-            answer(ex, 404, "text/plain", new byte[0]);
+            return new JSONObject();
         }
+        return null;
     }
 
     /** A picture of its own for each URL: a field and a band in colours drawn from the URL. */
@@ -178,14 +185,6 @@ public class StubServer {
                         kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
             }
         return map;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
-    }
-
-    private static void json(HttpExchange ex, JSONObject json) throws IOException {
-        answer(ex, 200, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static void answer(HttpExchange ex, int status, String type, byte[] body) throws IOException {
