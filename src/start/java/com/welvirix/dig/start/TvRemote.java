@@ -169,25 +169,22 @@ public class TvRemote {
      * Builds a screen as the system does, in one go on the main thread: no answer to the requests
      * that it makes reaches it before its window is up.
      */
-    private void open(Intent intent, int requestCode) {
-        synchronized (network) {
-            openNow(intent, requestCode);
-        }
-    }
-
     @SuppressWarnings("unchecked")
-    private void openNow(Intent intent, int requestCode) {
+    private void open(Intent intent, int requestCode) {
+        Class<? extends Activity> cls;
         try {
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
-                    intent.getComponent().getClassName());
+            cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        synchronized (network) {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
             // Plays the web engine's part: each WebView reports its page loaded once it gets one.
             WebView web = Start.find(controller.get().getWindow().getDecorView(), WebView.class);
             if (web != null)
                 shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-            stack.add(new Screen(controller.start().postCreate(null).resume().visible().topActivityResumed(true), requestCode));
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+            stack.add(new Screen(controller, requestCode));
         }
     }
 }
