@@ -59,7 +59,7 @@ public class UploadPolicy {
                 break;
             case 4:
                 // Interval is measured from the last markActive, not from the last upload.
-                if (System.currentTimeMillis() - this.lastTime > this.interval)
+                if (System.currentTimeMillis() - this.lastTime >= this.interval)
                     bool = true;
                 break;
             default:

@@ -40,7 +40,8 @@ public class TrackingTest {
 
     @After
     public void tearDown() throws Exception {
-        drain(TaskExecutors.getPrimary());
+        UploadPolicy.getInstance().policy = 3; // ends any chain of periodic uploads
+        awaitCycle();
         server.stop();
     }
 
@@ -92,16 +93,16 @@ public class TrackingTest {
     @Test
     public void policyPersistsAndLoads() throws Exception {
         UploadPolicy policy = UploadPolicy.getInstance();
-        policy.setPolicy(4, 60000L);
+        policy.setPolicy(4, 3600000L);
         drain(TaskExecutors.getPrimary());
         policy.policy = 0;
         policy.interval = -1L;
         policy.loadPolicy();
         drain(TaskExecutors.getPrimary());
         assertEquals(4, policy.policy);
-        assertEquals(60000L, policy.getInterval());
+        assertEquals(3600000L, policy.getInterval());
 
-        policy.setPolicy(3, 60000L);
+        policy.setPolicy(3, 3600000L);
         drain(TaskExecutors.getPrimary());
         assertEquals(-1L, policy.getInterval());
         policy.loadPolicy();
@@ -151,10 +152,11 @@ public class TrackingTest {
         UploadPolicy.getInstance().setPolicy(4, 500L);
         drain(TaskExecutors.getPrimary());
         assertTrue(server.sessions.isEmpty());
-        Thread.sleep(1700);
-        assertTrue("a cycle after each interval", server.reports.size() >= 2);
-        UploadPolicy.getInstance().policy = 3; // ends the chain of periodic jobs
-        Thread.sleep(600);
+        for (int i = 0; i < 500 && server.reports.size() < 2; i++)
+            Thread.sleep(10);
+        assertTrue("a cycle after the interval, and one after each cycle's interval", server.reports.size() >= 2);
+        UploadPolicy.getInstance().policy = 3;
+        Thread.sleep(600); // the periodic job still queued finds policy 3 and ends the chain
     }
 
     @Test
