@@ -132,8 +132,11 @@ public class StubServer {
             sessions.put(id, time);
             return new JSONObject().put("session", id).put("time", time);
         }
-        if (path.equals("/track") && sessions.containsKey(form(body).get("session"))) {
-            reports.add(form(body).get("session"));
+        if (path.equals("/track")) {
+            String session = form(body).get("session");
+            if (!sessions.containsKey(session))
+                return null;
+            reports.add(session);
             return new JSONObject();
         }
         if (path.equals("/events")) {

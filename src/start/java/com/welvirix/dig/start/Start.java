@@ -12,6 +12,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,10 +36,10 @@ public class Start {
         try {
             TvRemote remote = new TvRemote(server);
             System.out.println("start\n" + describe(remote.launch()));
-            for (String key : System.getProperty("keys", "").split(",")) {
-                if (key.trim().isEmpty())
+            for (String key : System.getProperty("keys", "").trim().split("\\s*,\\s*")) {
+                if (key.isEmpty())
                     continue;
-                System.out.println(key.trim() + "\n" + describe(remote.press(key.trim())));
+                System.out.println(key + "\n" + describe(remote.press(key)));
                 if (remote.top() == null)
                     break;
             }
@@ -55,7 +57,7 @@ public class Start {
             out.append("  screen: ").append(screen.getClass().getSimpleName())
                     .append(extras == null ? "" : " " + extras.keySet().stream().sorted()
                             .map(k -> k + "=" + (k.equals("imglist") ? "[...]" : extras.get(k)))
-                            .reduce((a, b) -> a + ", " + b).orElse(""))
+                            .collect(Collectors.joining(", ")))
                     .append('\n');
             View root = screen.getWindow().getDecorView();
             GridView grid = find(root, GridView.class);
