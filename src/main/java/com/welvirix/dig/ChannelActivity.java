@@ -117,6 +117,7 @@ public class ChannelActivity extends Activity  {
 		} catch (Exception e) {
 			Log.v("content fetch", "false");
 			e.printStackTrace();
+			C.msgbox(ChannelActivity.this, "数据未加载成功，请重试");
 		}
 		// On a parse failure the list keeps only the items added before the exception, and
 		// c_maxpos follows that count. The right-key check relies on this value.

@@ -217,12 +217,12 @@ public class DetailActivity extends Activity {
 						@Override
 						public void onPageFinished(WebView view, String url) {
 							Log.i("webview", "Finished loading URL: " + url);
-							// The dialog is dismissed and the article shown only once, even if
-							// onPageFinished fires more than once.
+							// The dialog is dismissed only once, even if onPageFinished fires more
+							// than once; the article is shown even if the user cancelled the dialog.
 							if (progressBar.isShowing()) {
 								progressBar.dismiss();
-								mll.setVisibility(View.VISIBLE);
 							}
+							mll.setVisibility(View.VISIBLE);
 						}
 					});
 

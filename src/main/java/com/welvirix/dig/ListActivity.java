@@ -212,6 +212,7 @@ public class ListActivity extends Activity {
 		} catch (Exception e) {
 			Log.v("content fetch", "false");
 			e.printStackTrace();
+			C.msgbox(ListActivity.this, "数据未加载成功，请重试");
 		}
 		return list;
 	}
@@ -250,7 +251,7 @@ public class ListActivity extends Activity {
 		} else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 			// The page size in the request is 6, so position 5 is the last cell; moving right from
 			// it opens the next page with the cursor on its first cell instead of moving within
-			// this grid.
+			// this grid. A shorter page stops on its last item.
 			if (l_pos == 5) {
 				if (C.isNetworkConnected(this)) {
 					// Pending image loads are stopped before this activity is replaced by a new
@@ -272,7 +273,7 @@ public class ListActivity extends Activity {
 				} else {
 					C.msgbox(this, "当前设备没有接入网络，请先检查网络连接");
 				}
-			} else {
+			} else if (l_pos < gridview.getCount() - 1) {
 				l_pos++;
 				gridview.setSelection(l_pos);
 			}

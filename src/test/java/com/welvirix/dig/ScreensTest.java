@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welvirix.dig.start.TvRemote;
+import com.welvirix.dig.util.ImageDownloader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,7 +124,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void lastChannelPageEndsAtItsLastCategory() {
+    public void shortPagesEndAtTheirLastItem() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChannelActivity.class)
                 .putExtra("c_page", 3).putExtra("c_pos", 0);
         Activity page3 = remote.start(intent);
@@ -132,6 +133,33 @@ public class ScreensTest {
         assertEquals(R.drawable.zt_right_jt_hui, drawn((ImageView) page3.findViewById(R.id.c_next_page)));
         assertSame(page3, press("DPAD_RIGHT", "DPAD_RIGHT"));
         assertEquals(1, grid.getSelectedItemPosition());
+
+        Activity list = remote.start(new Intent(RuntimeEnvironment.getApplication(), ListActivity.class)
+                .putExtra("l_id", 2));
+        assertSame(list, press("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT"));
+        assertEquals(3, grid(list, R.id.l_gridView1).getSelectedItemPosition());
+    }
+
+    @Test
+    public void eachImageViewEndsWithTheImageOfItsLatestPath() {
+        ImageDownloader downloader = new ImageDownloader();
+        Context app = RuntimeEnvironment.getApplication();
+        ImageView recycled = new ImageView(app), first = new ImageView(app), second = new ImageView(app);
+        String old = "http://www.media-site.example/images/101.jpg", now = old.replace("101", "102"),
+                shared = old.replace("101", "103");
+        downloader.showImageAsyn(recycled, now, R.drawable.backup, 3);
+        remote.settle();
+        // Holding the stand-in keeps the worker in its fetch of old while the rest are asked for.
+        synchronized (server) {
+            downloader.showImageAsyn(recycled, old, R.drawable.backup, 3);
+            downloader.showImageAsyn(first, shared, R.drawable.backup, 3);
+            downloader.showImageAsyn(second, shared, R.drawable.backup, 3);
+            downloader.showImageAsyn(recycled, now, R.drawable.backup, 3);
+        }
+        remote.settle();
+        assertTrue(loaded(first));
+        assertTrue("a second view asking for a queued path", loaded(second));
+        assertTrue("a late image for a view's old path", loaded(recycled));
     }
 
     @Test

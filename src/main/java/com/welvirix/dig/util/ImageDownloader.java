@@ -7,8 +7,8 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.ImageView;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Loads bitmaps on one worker thread, caches them by path, and hands results back through a
@@ -21,13 +21,13 @@ public class ImageDownloader {
 	/**http请求得到的Bitmap存到memcache*/
 	private ImageMemoryCache memcache;
 	
-	private List<Task> taskQueue = null;
+	private Queue<Task> taskQueue = null;
 	
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	
 	public ImageDownloader() {
 		this.memcache = new ImageMemoryCache();
-		this.taskQueue = new ArrayList<Task>();
+		this.taskQueue = new ConcurrentLinkedQueue<Task>();
 		isRunning = true;
 		// The worker starts in the constructor, so each instance owns one long-lived thread until
 		// stopList.
@@ -50,11 +50,11 @@ public class ImageDownloader {
 		{
 			while(isRunning) 
 			{
-				while (taskQueue.size() > 0) 
+				Task task;
+				// taskQueue is a concurrent queue that is added to from the caller's thread and
+				// drained here.
+				while ((task = taskQueue.poll()) != null) 
 				{
-					// taskQueue is a plain ArrayList that is added to from the caller's thread and
-					// drained here.
-					Task task = taskQueue.remove(0);
 					task.bitmap = C.getBitMap(task.path, task.opts);
 					// The result is cached even when it is null.
 					memcache.addBitmapToCache(task.path, task.bitmap);
@@ -69,10 +69,12 @@ public class ImageDownloader {
 				}
 				
 				// When the queue is empty the worker sleeps on the runnable's monitor until
-				// loadImageAsyn notifies it.
+				// loadImageAsyn or stopList notifies it; both notify while holding it, so a task
+				// added after this check still wakes the worker.
 				synchronized (this) {
 					try {
-						wait();
+						if (isRunning && taskQueue.isEmpty())
+							wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -101,7 +103,7 @@ public class ImageDownloader {
 		imageView.setScaleType(scaletype);
 	}
 	
-	public Bitmap loadImageAsyn(String path, ImageCallback imageCallback, int opts) 
+	public Bitmap loadImageAsyn(String path, final ImageCallback imageCallback, int opts) 
 	{
 		Bitmap bitmap = null;
 		bitmap = memcache.getBitmapFromCache(path);
@@ -117,9 +119,18 @@ public class ImageDownloader {
 			task.opts = opts;
 			
 			Log.i(TAG, "new Task :" + path);
-			// Task equality is by path alone, so a second request for a path already queued is
-			// dropped along with its callback.
-			if (!taskQueue.contains(task))
+			// Task equality is by path alone, so a second request for a path already queued adds
+			// its callback to the queued task instead of a second download. The handler reads the
+			// callback on this same thread, so it is seen even if the worker takes the task meanwhile.
+			Task queued = null;
+			for (Task t : taskQueue)
+			{
+				if (t.equals(task))
+				{
+					queued = t;
+				}
+			}
+			if (queued == null)
 			{
 				taskQueue.add(task);
 				//唤醒
@@ -127,6 +138,18 @@ public class ImageDownloader {
 				{
 					runnable.notify();
 				}
+			}
+			else
+			{
+				final ImageCallback earlier = queued.callback;
+				queued.callback = new ImageCallback()
+				{
+					public void loadImage(String path, Bitmap bitmap)
+					{
+						earlier.loadImage(path, bitmap);
+						imageCallback.loadImage(path, bitmap);
+					}
+				};
 			}
 		}
 		return bitmap;
@@ -192,10 +215,6 @@ public class ImageDownloader {
 						Log.i("Image", "null : " + path);
 					}
 				}
-				else
-				{
-					imageView.setImageResource(defaultImg);
-				}
 				android.widget.ImageView.ScaleType scaletype = android.widget.ImageView.ScaleType.CENTER_CROP;
 				imageView.setScaleType(scaletype);
 			}
@@ -203,9 +222,12 @@ public class ImageDownloader {
 	}
 	
 	public void stopList(){
-		// The worker exits its loop only after a later notify wakes it.
+		// The worker is woken so it leaves its loop.
 		this.isRunning  = false;
 		this.taskQueue.clear();
+		synchronized (runnable) {
+			runnable.notify();
+		}
 	}
 	
 	public void stop(){
