@@ -20,18 +20,17 @@ class PageViewTask implements Job {
 
     @Override
     public void execute() {
-        String pvPath;
         long currentTimeMillis = System.currentTimeMillis();
         long sessionBegin = PrefUtils.getLong(activity.getApplicationContext(), "session_begin", 0L);
         long lastDeactivate = PrefUtils.getLong(activity.getApplicationContext(), "last_deactivate", 0L);
-        pvPath = PrefUtils.getString(activity.getApplicationContext(), "pv_path", "");
+        String pvPath = PrefUtils.getString(activity.getApplicationContext(), "pv_path", "");
         // No stored session start means this is the first view, so the session begins now.
         if (sessionBegin <= 0L) {
             PrefUtils.putLong(activity.getApplicationContext(), "session_begin", currentTimeMillis);
         } else if (lastDeactivate <= 0L) {
             PrefUtils.putLong(activity.getApplicationContext(), "session_begin", currentTimeMillis);
             if (!TextUtils.isEmpty(pvPath)) {
-                SessionTracker.access$1300(tracker, activity, pvPath);
+                tracker.recordPath(activity, pvPath);
                 pvPath = "";
             }
         }
@@ -40,7 +39,7 @@ class PageViewTask implements Job {
         if ((lastDeactivate > 0L) && (currentTimeMillis - lastDeactivate > SessionTracker.sessionTimeout)) {
             tracker.recordSession(activity, sessionBegin, lastDeactivate);
             if (!TextUtils.isEmpty(pvPath)) {
-                SessionTracker.access$1300(tracker, activity, pvPath);
+                tracker.recordPath(activity, pvPath);
                 pvPath = "";
             }
             PrefUtils.putLong(activity.getApplicationContext(), "session_begin", currentTimeMillis);
@@ -56,9 +55,8 @@ class PageViewTask implements Job {
             name = name.replace(packageName, "");
         // The same page twice in a row is not added to the path again.
         if (!pvPath.endsWith(name)) {
-            String newPath = SessionTracker.access$1100(tracker, pvPath, name);
+            String newPath = tracker.appendPage(pvPath, name);
             PrefUtils.putString(activity.getApplicationContext(), "pv_path", newPath);
-            return;
         }
     }
 }

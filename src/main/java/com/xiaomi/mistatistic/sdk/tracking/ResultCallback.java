@@ -10,9 +10,9 @@ class ResultCallback implements UploadCallback {
     }
 
     @Override
-    public void onUploadFinished(boolean paramBoolean) {
+    public void onUploadFinished(boolean accepted) {
         // A successful track moves on to the event upload; failure ends the cycle.
-        if (paramBoolean) {
+        if (accepted) {
             this.manager.upload();
             return;
         }

@@ -40,12 +40,12 @@ public class SessionTracker {
     }
 
     /** The path with the page's name appended. */
-    static String access$1100(SessionTracker tracker, String path, String name) {
+    String appendPage(String path, String name) {
         return path.isEmpty() ? name : path + "," + name;
     }
 
     /** Stores the path of a finished session as an event. */
-    static void access$1300(SessionTracker tracker, Activity activity, String path) {
+    void recordPath(Activity activity, String path) {
         new EventStore().add("path", path);
     }
 }

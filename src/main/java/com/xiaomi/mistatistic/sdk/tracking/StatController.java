@@ -1,5 +1,8 @@
 package com.xiaomi.mistatistic.sdk.tracking;
 
+import com.xiaomi.mistatistic.sdk.tracking.remote.SessionRequest;
+import com.xiaomi.mistatistic.sdk.tracking.remote.UploadRequest;
+
 /**
  * Drives one upload cycle: fetch a session, track it, then send stored events; started stays true
  * until the cycle ends or fails.
@@ -13,11 +16,11 @@ public class StatController {
     }
 
     private void fetchSession() {
-        TaskExecutors.getPrimary().post(new com.xiaomi.mistatistic.sdk.tracking.remote.SessionRequest(UploadPolicy.getInstance().getInterval(), new SessionIdCallback(this)));
+        TaskExecutors.getPrimary().post(new SessionRequest(UploadPolicy.getInstance().getInterval(), new SessionIdCallback(this)));
     }
 
-    final void track(String paramString) {
-        TaskExecutors.getSecondary().post(new com.xiaomi.mistatistic.sdk.tracking.remote.UploadRequest(paramString, new ResultCallback(this)));
+    final void track(String session) {
+        TaskExecutors.getSecondary().post(new UploadRequest(session, new ResultCallback(this)));
     }
 
     final void upload() {

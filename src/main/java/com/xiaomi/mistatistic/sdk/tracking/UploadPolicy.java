@@ -39,33 +39,33 @@ public class UploadPolicy {
     }
 
     public boolean shouldUpload() {
-        boolean bool = false;
+        boolean upload = false;
         // Never starts a second cycle while one is in progress.
         if (StatController.isStarted())
-            return bool;
+            return upload;
         switch (this.policy) {
             case 0:
-                bool = true;
+                upload = true;
                 break;
             case 1:
                 if (NetworkUtils.isConnected(ContextHolder.getContext())) {
-                    bool = true;
+                    upload = true;
                 }
                 break;
             case 2:
                 if (new EventStore().getCount() >= 50) {
-                    bool = true;
+                    upload = true;
                 }
                 break;
             case 4:
                 // Interval is measured from the last markActive, not from the last upload.
                 if (System.currentTimeMillis() - this.lastTime >= this.interval)
-                    bool = true;
+                    upload = true;
                 break;
             default:
                 break;
         }
-        return bool;
+        return upload;
     }
 
     public long getInterval() {

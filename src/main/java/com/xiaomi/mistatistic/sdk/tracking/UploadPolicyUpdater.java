@@ -9,10 +9,10 @@ class UploadPolicyUpdater implements Job {
     final int policy;
     final long interval;
 
-    UploadPolicyUpdater(UploadPolicy policy, int paramInt, long paramLong) {
-        this.uploadPolicy = policy;
-        this.policy = paramInt;
-        this.interval = paramLong;
+    UploadPolicyUpdater(UploadPolicy uploadPolicy, int policy, long interval) {
+        this.uploadPolicy = uploadPolicy;
+        this.policy = policy;
+        this.interval = interval;
     }
 
     @Override
