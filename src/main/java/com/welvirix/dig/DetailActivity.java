@@ -124,11 +124,10 @@ public class DetailActivity extends Activity {
 		back_list.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				ImageButton ib = (ImageButton) v;
 				if (hasFocus) {
-					ib.setBackgroundResource(R.drawable.cont_fhlb_hover);
+					v.setBackgroundResource(R.drawable.cont_fhlb_hover);
 				} else {
-					ib.setBackgroundResource(R.drawable.cont_fhlb);
+					v.setBackgroundResource(R.drawable.cont_fhlb);
 				}
 			}
 		});
@@ -419,32 +418,32 @@ public class DetailActivity extends Activity {
 		List<HashMap<String, Object>> ls = new ArrayList<HashMap<String, Object>>();
 		String url = "";
 		try {
-			JSONObject jsonArr = new JSONObject(result);
-			JSONObject jsrc = jsonArr.getJSONObject("content");
+			JSONObject json = new JSONObject(result);
+			JSONObject article = json.getJSONObject("content");
 			map = new HashMap<String, Object>();
 
-			String title = jsrc.getString("title");
+			String title = article.getString("title");
 			map.put("title", title);
 
-			String content = jsrc.getString("content");
+			String content = article.getString("content");
 			map.put("content", content);
 
-			String time = jsrc.getString("utime");
+			String time = article.getString("utime");
 			map.put("utime", time);
 
 			ls.add(map);
 
-			JSONArray jsrcrc = jsonArr.getJSONArray("imglist");
+			JSONArray images = json.getJSONArray("imglist");
 
-			for (int i = 0; i < jsrcrc.length(); i++) {
+			for (int i = 0; i < images.length(); i++) {
 				map = new HashMap<String, Object>();
-				JSONObject jnerinner = jsrcrc.getJSONObject(i);
-				url = jnerinner.getString("imgurl");
+				JSONObject image = images.getJSONObject(i);
+				url = image.getString("imgurl");
 				// Only image URLs containing ".jpg" are kept; other entries are skipped, so the
 				// image count can be below imglist's length in the response.
 				if (url.contains(".jpg")) {
 					// 将图片地址存入列表
-					map.put("url", jnerinner.getString("imgurl"));
+					map.put("url", image.getString("imgurl"));
 					ls.add(map);
 				}
 			}
@@ -459,19 +458,19 @@ public class DetailActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean d = false;
+		boolean result = false;
 		switch (keyCode) {
 		// Back goes through toList so the network check also applies to the key.
 		case KeyEvent.KEYCODE_BACK:
 			toList();
-			d = true;
+			result = true;
 			break;
 		default:
-			d = super.onKeyDown(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 			break;
 		}
 
-		return d;
+		return result;
 	}
 
 	@Override

@@ -64,11 +64,10 @@ public class ListActivity extends Activity {
 
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				ImageButton ib = (ImageButton) v;
 				if (hasFocus) {
-					ib.setBackgroundResource(R.drawable.gdzt);
+					v.setBackgroundResource(R.drawable.gdzt);
 				} else {
-					ib.setBackgroundResource(R.drawable.gdzt_link);
+					v.setBackgroundResource(R.drawable.gdzt_link);
 				}
 			}
 		});
@@ -154,11 +153,10 @@ public class ListActivity extends Activity {
 						int position, long id) {
 					if (C.isNetworkConnected(ListActivity.this)) {
 						if (flag) {
-							GridView g = (GridView) parent;
 							view.findViewById(R.id.li_imageView2)
 									.setBackgroundResource(R.drawable.more2);
 							@SuppressWarnings("unchecked")
-							HashMap<String, Object> map = (HashMap<String, Object>) g
+							HashMap<String, Object> map = (HashMap<String, Object>) parent
 									.getItemAtPosition(position);
 							Bundle bundle = new Bundle();
 
@@ -244,8 +242,7 @@ public class ListActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// This local shadows the field; it only reports whether the key was consumed.
-		boolean flag = true;
+		boolean result = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			toChannel();
 		} else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
@@ -307,9 +304,9 @@ public class ListActivity extends Activity {
 				gridview.setSelection(l_pos);
 			}
 		} else {
-			flag = super.onKeyDown(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 		}
-		return flag;
+		return result;
 	}
 
 	@Override

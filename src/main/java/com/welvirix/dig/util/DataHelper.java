@@ -40,9 +40,9 @@ public class DataHelper {
 			Bundle data = new Bundle();
 			// Connectivity is checked, but the fetch runs either way; a non-empty result is still
 			// delivered while offline.
-			boolean b = C.isNetworkConnected(context);
+			boolean connected = C.isNetworkConnected(context);
 			String result = C.getStringFromURL(url);
-			if(b || result.length()>0){
+			if(connected || result.length()>0){
 				data.putString("content", result);
 			}else{
 				// The fixed message is sent only when there is no connection and the result is
