@@ -67,11 +67,10 @@ public class ChannelActivity extends Activity  {
 			
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				ImageButton ib = (ImageButton)v;
 			    if(hasFocus)
-			    	ib.setBackgroundResource(R.drawable.ys_dk_logo_hover);
+			    	v.setBackgroundResource(R.drawable.ys_dk_logo_hover);
 			    else
-			    	ib.setBackgroundResource(R.drawable.ys_dk_logo);
+			    	v.setBackgroundResource(R.drawable.ys_dk_logo);
 			}
 		});
 		
@@ -186,10 +185,9 @@ public class ChannelActivity extends Activity  {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					if (C.isNetworkConnected(ChannelActivity.this)) {  //判断是否连接网络
-						GridView gridview = (GridView) parent;
 						View iv = view.findViewById(R.id.ci_imageView2);
 						iv.setBackgroundResource(R.drawable.more2);
-						HashMap<String, Object> itemmap = (HashMap<String, Object>) gridview.getItemAtPosition(position); 
+						HashMap<String, Object> itemmap = (HashMap<String, Object>) parent.getItemAtPosition(position); 
 						Bundle bundle = new Bundle();
 						// An id that is not numeric throws NumberFormatException here. The list
 						// screen starts on its first page and first item.

@@ -36,7 +36,7 @@ public class ImageDownloader {
 	
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			
 			Task task = (Task) msg.obj;
 			task.callback.loadImage(task.path, task.bitmap);
@@ -99,14 +99,12 @@ public class ImageDownloader {
 		{
 			imageView.setImageBitmap(bitmap);
 		}
-		android.widget.ImageView.ScaleType scaletype = android.widget.ImageView.ScaleType.CENTER_CROP;
-		imageView.setScaleType(scaletype);
+		imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 	}
 	
 	public Bitmap loadImageAsyn(String path, final ImageCallback imageCallback, int opts) 
 	{
-		Bitmap bitmap = null;
-		bitmap = memcache.getBitmapFromCache(path);
+		Bitmap bitmap = memcache.getBitmapFromCache(path);
 		if (bitmap != null) 
 		{
 			Log.i("Cache", "return : " + path);
@@ -215,8 +213,7 @@ public class ImageDownloader {
 						Log.i("Image", "null : " + path);
 					}
 				}
-				android.widget.ImageView.ScaleType scaletype = android.widget.ImageView.ScaleType.CENTER_CROP;
-				imageView.setScaleType(scaletype);
+				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			}
 		};
 	}
